@@ -1213,8 +1213,8 @@ public class CharPack extends JApplet implements Runnable{
 			// An empty field is ignored, so moji never becomes empty; typing switches back to text
 			// mode.
 			if(!moji1.equals(moji) && !moji1.equals("")) {
-				img0 = null;moji = moji1;mFlag = 1;
 				if(img0 != null) aFlag = 1;
+				img0 = null;moji = moji1;mFlag = 1;
 				repaint();
 			}
 		}
