@@ -134,6 +134,10 @@ class CharPackTest {
 		assertArrayEquals(want, got, 1e-6);
 	}
 
+	void assertRing(double[][] want) {		// the whole outline is back where it was
+		for(int k=0; k<want.length; k++) assertPoint(want[k], cp.p[4][k]);
+	}
+
 	void type(String s) throws Exception {
 		edt(() -> cp.tfM.setText(s));
 		waitFor(() -> s.equals(cp.moji));
@@ -359,7 +363,7 @@ class CharPackTest {
 		assertTrue(areaW() > r[0][0]-r[10][0]+1);
 		assertTrue(count(shot(), Color.RED, 0) > n);
 		menu(11, 3);
-		for(int k=0; k<20; k++) assertPoint(r[k], cp.p[4][k]);
+		assertRing(r);
 		int c[] = cell(12);
 		wheel(c[0], c[1], 1);
 		assertEquals(5, cp.angRot);				// rotated
@@ -378,7 +382,7 @@ class CharPackTest {
 		double r[][] = ring();
 		menu(13, 1);menu(0, 1);
 		edt(() -> cp.btnZr.doClick());
-		for(int k=0; k<20; k++) assertPoint(r[k], cp.p[4][k]);
+		assertRing(r);
 		assertEquals(1., cp.sfx);assertEquals(0, cp.angRot);
 	}
 
@@ -413,7 +417,7 @@ class CharPackTest {
 			edt(() -> {});
 			assertEquals(why[i], said[0]);
 			assertEquals(2, cp.cMode);			// waits for another second point
-			for(int j=0; j<20; j++) assertPoint(r[j], cp.p[4][j]);
+			assertRing(r);
 		}
 		clickRing(7);
 		assertEquals(0, cp.cMode);
@@ -487,7 +491,7 @@ class CharPackTest {
 			for(int k=0; k<20; k++) assertPoint(cp.p[k/5][k%5], cp.p[4][k]);		// sides and ring agree
 			if(ix<4 || ix>9 && ix<17) {			// exact inverses
 				menu(ix, 3);
-				for(int k=0; k<20; k++) assertPoint(r[k], cp.p[4][k]);
+				assertRing(r);
 			}
 		}
 	}
