@@ -22,6 +22,7 @@ import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -42,6 +43,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 public class CharPack extends JApplet implements Runnable{
@@ -780,6 +782,7 @@ public class CharPack extends JApplet implements Runnable{
 			try {
 				img0 = null;
 				img0 = ImageIO.read(fn);
+				if(img0 == null) throw new IOException("not an image: "+fn.getName());		// 読めない形式
 				wi = img0.getWidth(this);hi = img0.getHeight(this);
 				System.out.println("image file: "+fn.getName());
 				System.out.println("wi = "+wi+"  hi = "+hi);
@@ -1213,8 +1216,10 @@ public class CharPack extends JApplet implements Runnable{
 			// An empty field is ignored, so moji never becomes empty; typing switches back to text
 			// mode.
 			if(!moji1.equals(moji) && !moji1.equals("")) {
-				if(img0 != null) aFlag = 1;
-				img0 = null;moji = moji1;mFlag = 1;
+				try{SwingUtilities.invokeAndWait(() -> {		// 描画と同じイベントスレッドで書き換える
+					if(img0 != null) aFlag = 1;
+					img0 = null;moji = moji1;mFlag = 1;
+				});}catch(InterruptedException | InvocationTargetException e){}
 				repaint();
 			}
 		}
