@@ -1595,12 +1595,12 @@ public class CharPack extends JApplet implements Runnable{
 					}
 				}
 			} else if(flg ==2) {
-				double dsifX = zoomU;
+				double zoomU0 = zoomU;
 				// zoomU is borrowed for a weaker counter-zoom, then restored on the next lines.
 				// 1.05 becomes 1.0125^2 ≈ 1.0252.
 				zoomU = 1+(zoomU-1)/4; zoomU*=zoomU;
 				setAreaZoom1(-ml, 1, 1);
-				zoomU = dsifX;
+				zoomU = zoomU0;
 			}
 		}
 	}
