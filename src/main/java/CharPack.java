@@ -1279,9 +1279,9 @@ public class CharPack extends JApplet implements Runnable{
 	}
 
 	public void setAreaDeform(int ml, int px, int py) {	// 変形メニュー共用
-		// Menu cell index = row (0..nrm-1) + 10 × column (0 or 1). A click in the right column,
+		// Menu cell index = row (0..nrm-1) + nrm × column (0 or 1). A click in the right column,
 		// row 3, gives 13.
-		int mx = nrm*(py-dm)/(h-2*dm) +10*((px-(w-2*wrm))/wrm);
+		int mx = nrm*(py-dm)/(h-2*dm) +nrm*((px-(w-2*wrm))/wrm);
 		switch(mx){
 			case 0: setAreaZoom1(ml, 1, 0);		break;
 			case 1: setAreaZoom1(ml, 0, 1);		break;
@@ -1633,7 +1633,7 @@ public class CharPack extends JApplet implements Runnable{
 		if(appletMode == 0) cbC.setToolTipText("imageIN で画像入力");
 		if(wrm==0) return;
 		// Same cell formula as setAreaDeform; outside the menu mx = -1 gives a null tooltip.
-		int mx = nrm*((int)ypos - dm)/(h - 2*dm) +10*(((int)xpos-(w-2*wrm))/wrm);
+		int mx = nrm*((int)ypos - dm)/(h - 2*dm) +nrm*(((int)xpos-(w-2*wrm))/wrm);
 		if(xpos<w-2*wrm) mx = -1;
 		String tpm = null;
 		switch(mx) {
