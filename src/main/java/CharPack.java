@@ -547,9 +547,8 @@ public class CharPack extends JApplet implements Runnable{
 							q2x*3*(1-t)*t*t+p2x*t*t*t;
 				double  qy = p1y*(1-t)*(1-t)*(1-t)+q1y*3*(1-t)*(1-t)*t+
 							q2y*3*(1-t)*t*t+p2y*t*t*t;
-				int qxi = (int)qx, qyi = (int)qy;
-				q[sd][ptc][0] = qxi;
-				q[sd][ptc][1] = qyi;
+				q[sd][ptc][0] = (int)qx;
+				q[sd][ptc][1] = (int)qy;
 				ptc++;
 			}
 		} // end of i, np
@@ -609,9 +608,8 @@ public class CharPack extends JApplet implements Runnable{
 							q2x*3*(1-t)*t*t+p2x*t*t*t;
 				double  qy = p1y*(1-t)*(1-t)*(1-t)+q1y*3*(1-t)*(1-t)*t+
 							q2y*3*(1-t)*t*t+p2y*t*t*t;
-				int qxi = (int)qx, qyi = (int)qy;
-				q[ptc][0] = qxi;
-				q[ptc][1] = qyi;
+				q[ptc][0] = (int)qx;
+				q[ptc][1] = (int)qy;
 				ptc++;
 			}
 		}	// end of i
@@ -865,22 +863,20 @@ public class CharPack extends JApplet implements Runnable{
 		int kai = (int)ka;
 		if(kai > 0) {						// 初め側
 			for(int k=1;k<ka;k++) {
-				int sd2 = sd;
 				double hm = k*k/ka/ka;
-				p[4][sd2*(np-1)+k][0] +=  (px-xpos)*hm;
-				p[4][sd2*(np-1)+k][1] +=  (py-ypos)*hm;
-				p[sd2][k][0] += (px-xpos)*hm;
-				p[sd2][k][1] += (py-ypos)*hm;
+				p[4][sd*(np-1)+k][0] +=  (px-xpos)*hm;
+				p[4][sd*(np-1)+k][1] +=  (py-ypos)*hm;
+				p[sd][k][0] += (px-xpos)*hm;
+				p[sd][k][1] += (py-ypos)*hm;
 			}
 		}
 		if(kai < np-1) {				// 終わり側
 			for(int k=kai+1;k<np-1;k++) {
-				int sd2 = sd;
 				double hm = (np-1-k)*(np-1-k)/(np-1-ka)/(np-1-ka);
-				p[4][sd2*(np-1)+k][0] +=  (px-xpos)*hm;
-				p[4][sd2*(np-1)+k][1] +=  (py-ypos)*hm;
-				p[sd2][k][0] += (px-xpos)*hm;
-				p[sd2][k][1] += (py-ypos)*hm;
+				p[4][sd*(np-1)+k][0] +=  (px-xpos)*hm;
+				p[4][sd*(np-1)+k][1] +=  (py-ypos)*hm;
+				p[sd][k][0] += (px-xpos)*hm;
+				p[sd][k][1] += (py-ypos)*hm;
 			}
 		}
 	}
@@ -922,10 +918,9 @@ public class CharPack extends JApplet implements Runnable{
 				// Sides 0 and 3 meet across ring index 0, so the straight run goes from kc2 past
 				// the end of the ring and wraps by modulo.
 				for(int k=kc2+1;k<4*(np-1)+kc1;k++) {
-					int kk = k;
 					double hm = 1.*(k-kc2)/(4*(np-1)+kc1-kc2);
 					for(int c=0;c<2;c++)
-						p[4][kk%(4*(np-1))][c] = p[4][kc2][c]+hm*(p[4][kc1][c]-p[4][kc2][c]);
+						p[4][k%(4*(np-1))][c] = p[4][kc2][c]+hm*(p[4][kc1][c]-p[4][kc2][c]);
 				}
 			}
 			for(int sd=0;sd<4;sd++) for(int k=0;k<np;k++) for(int c=0;c<2;c++)
@@ -951,7 +946,7 @@ public class CharPack extends JApplet implements Runnable{
 		// aFlag starts at 1, so the first paint always grabs px1 and sets pgw/pgh before calc()
 		// reads them.
 		if(mFlag == 1 || aFlag == 1) {
-			int ft = (int)(h*size/100), cx1, cy1;
+			int ft = h*size/100, cx1, cy1;
 			if(img0 == null) {
 				font = new Font(fontN, fontS, ft);
 				FontMetrics fm = getFontMetrics(font);
@@ -962,7 +957,7 @@ public class CharPack extends JApplet implements Runnable{
 				// 230 give size 173.
 				font = new Font(fontN, fontS, ft*ft/fh);
 				wc1 = ft*fw/fh;			// 高さ同一:  サイズは文字高さベース
-				hc1 = ft*fh/fh;
+				hc1 = ft;
 				cx1 = x0-wc1/2; cy1 = y0+hc1/2-fm.getDescent();
 			} else {
 				wc1 = ft;
@@ -998,9 +993,8 @@ public class CharPack extends JApplet implements Runnable{
 		}
 		calc();		// img2 変換
 		g.setFont(fst);
-		Graphics2D g2 = (Graphics2D)g;
 		paintPAandG(g);
-		g2.drawImage(img2,0,0,pgw,pgh,this);
+		g.drawImage(img2,0,0,pgw,pgh,this);
 		paintPMenu(g);
 	}
 
@@ -1029,12 +1023,12 @@ public class CharPack extends JApplet implements Runnable{
 			g.drawRect(pxi-2, pyi-2, 4, 4);					// 角点
 		}
 		g.setColor(Color.blue);
-		int lim0 = 0, lim1= 4, nmax = nq;
+		int lim0 = 0, lim1= 4;
 		if(lMode == 1 && corner == 1) {			// 曲線＆丸ｺｰﾅｰ選択時
 			lim0 = 4; lim1 = 5;
 		}
 		for(int sd=lim0; sd<lim1; sd++)			// 外周線
-			for(int i=0; i<nmax-1; i++) 
+			for(int i=0; i<nq-1; i++) 
 				g.drawLine(q[sd][i][0], q[sd][i][1], q[sd][i+1][0], q[sd][i+1][1]);
 		if(kP>=0) {
 			g.setColor(Color.ORANGE);
@@ -1047,7 +1041,7 @@ public class CharPack extends JApplet implements Runnable{
 	}
 
 	public void paintPArea2(Graphics g) {
-		int q[] = new int[2], q1[] = new int[2], ndiv = this.ndiv;
+		int q[] = new int[2], q1[] = new int[2];
 		g.setColor(Color.gray);
 		for(int i=1;i<np-1;i++)
 			for(int j=0;j<np-1;j++) {
